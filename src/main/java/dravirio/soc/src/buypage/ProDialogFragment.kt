@@ -99,7 +99,7 @@ class ProDialogFragment : BaseDialogFragment() {
     }
 
     private fun getPlanName(details: SkuDetails): String {
-        return when (details.getSubscriptionPeriod()) {
+        return when (getSubscriptionPeriod(details)) {
             SubscriptionPeriod.YEAR -> baseActivity.getString(ResString.year_plan)
             SubscriptionPeriod.SIX_MONTH -> baseActivity.getString(ResString.six_month_plan)
             SubscriptionPeriod.MONTH -> baseActivity.getString(ResString.month_plan)
@@ -250,7 +250,7 @@ class ProDialogFragment : BaseDialogFragment() {
         }
         // If any shown product is a weekly plan, every card states its price per week. Otherwise
         // prices are stated per month, so all cards compare on the same unit.
-        val weekPlan = productDetails.firstOrNull { it.getSubscriptionPeriod() == SubscriptionPeriod.WEEK }
+        val weekPlan = productDetails.firstOrNull { getSubscriptionPeriod(it) == SubscriptionPeriod.WEEK }
         val perPeriodUnit = if (weekPlan == null) {
             GPUtil.PricePeriodUnit.MONTH
         } else {
@@ -269,7 +269,7 @@ class ProDialogFragment : BaseDialogFragment() {
 
                     GPUtil.getDiscountPercent(
                         skuDetails, skuDetailsMap[ProConfigHolder.instance.config.baseSku()]
-                    ), perPeriodUnit, skuDetails.getFreeTrialPeriod()
+                    ), perPeriodUnit, getFreeTrialPeriod(skuDetails)
                     , skuDetailsMap[ProConfigHolder.instance.config.baseSku()]?.let {
                         // The base SKU's monthly price times 12, for example 4.99 gives 59.88.
                         // This is an empty string when the base SKU has no details.
