@@ -112,28 +112,28 @@ class ProDialogFragment : BaseDialogFragment() {
      * unmatched type, show only two products.
      */
     private fun getProductSkus(): List<String> {
-        val n = ProConfigHolder.instance.config
+        val config = ProConfigHolder.instance.config
         return if (proLayoutType == GPProDialogProductSelectionView.Type.VERTICAL) {
             listOf(
-                n.mainSku(),
-                n.extraSku(),
-                n.baseSku()
+                config.mainSku(),
+                config.extraSku(),
+                config.baseSku()
             )
         } else if (proLayoutType == GPProDialogProductSelectionView.Type.HORIZONTAL) {
             listOf(
-                n.extraSku(),
-                n.mainSku(),
-                n.baseSku()
+                config.extraSku(),
+                config.mainSku(),
+                config.baseSku()
             )
         } else if (proLayoutType == GPProDialogProductSelectionView.Type.HORIZONTAL_SMALL) {
             listOf(
-                n.baseSku(),
-                n.mainSku()
+                config.baseSku(),
+                config.mainSku()
             )
         } else {
             listOf(
-                n.mainSku(),
-                n.baseSku()
+                config.mainSku(),
+                config.baseSku()
             )
         }
     }
@@ -200,25 +200,23 @@ class ProDialogFragment : BaseDialogFragment() {
     }
 
     private fun setupTerms() {
-        val s = getString(ResString.gp_pro_terms_privacy_restore)
-        var d = s
+        var text = getString(ResString.gp_pro_terms_privacy_restore)
         //找到需要点击的文字范围
         val list = mutableListOf<SpannableStringData>()
-        val defaultTypeList = SpannableStringType.values()
-        for (t in defaultTypeList) {
+        for (t in SpannableStringType.values()) {
             // Each parse returns the text with one marker of type t removed, so the loop repeats
             // until none of that type remain.
             while (true) {
                 val result = GPUtil.parseSpannableString(
-                    d,
+                    text,
                     t
                 ) ?: break
-                d = result.first
+                text = result.first
                 list.add(result.second)
             }
         }
 
-        val spanText = SpannableString(d)
+        val spanText = SpannableString(text)
         // Only CLICKABLE entries get a span. Other parsed types only have their markers stripped.
         for (r in list) {
             if (r.type == SpannableStringType.CLICKABLE) {
