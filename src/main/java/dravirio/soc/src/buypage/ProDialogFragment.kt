@@ -91,7 +91,7 @@ class ProDialogFragment : BaseDialogFragment() {
             }
             // Produces a label like "7-" plus the unit text inside free_trial_format.
             titleView.text = requireContext().getString(ResString.free_trial_format, "${freePeriod.count}-${unit}")
-        } else if (Build.VERSION.SDK_INT >= 24) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             titleView.text = Html.fromHtml(requireContext().getString(ResString.pro_title), Html.FROM_HTML_MODE_LEGACY)
         } else {
             titleView.text = Html.fromHtml(requireContext().getString(ResString.pro_title))
@@ -384,8 +384,6 @@ class ProDialogFragment : BaseDialogFragment() {
         ProConfigHolder.instance.purchaseUpdated.observe(this) {
             onPurchasesUpdated(it)
         }
-
-        val data = ProConfigHolder.instance.skuDetails.value
 
         ProConfigHolder.instance.skuDetails.observe(this) {
             onSkuDetailsChanged(it)
