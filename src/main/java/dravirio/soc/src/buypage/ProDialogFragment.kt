@@ -314,41 +314,41 @@ class ProDialogFragment : BaseDialogFragment() {
         // Share the screen height between the pager and the product list
         val activityHeight = Resources.getSystem().displayMetrics.heightPixels - statusBarHeight
         var bottomHeight = GPUtil.dp2px(156)
-        var topHeight = GPUtil.dp2px(260)
+        var productsHeight = GPUtil.dp2px(260)
         // The pager is drawn square-ish at screen width plus 4dp (minus 24dp, plus 28dp); the
         // steps below only change it when the screen is too short.
         var topPagerHeight = GPUtil.getScreenWidth() - GPUtil.dp2px(24) + GPUtil.dp2px(28)
 
         if (proLayoutType == GPProDialogProductSelectionView.Type.HORIZONTAL_SMALL) {
-            topHeight = GPUtil.dp2px(180)
+            productsHeight = GPUtil.dp2px(180)
         } else if (proLayoutType == GPProDialogProductSelectionView.Type.VERTICAL_SMALL) {
-            topHeight = GPUtil.dp2px(180)
+            productsHeight = GPUtil.dp2px(180)
         }
 
         // Worked example at density 1, 360x740 screen, 24px status bar: 716 - 260 - 156 leaves 300
         // for the pager, less than its 364, so the pager shrinks to 300. If the leftover space
         // were 100dp or less, the pager would keep its full height.
-        var bottomTopPagerHeight = activityHeight - topHeight - bottomHeight
-        if (topPagerHeight > bottomTopPagerHeight) {
-            if (bottomTopPagerHeight <= GPUtil.dp2px(100)) {
+        var leftoverHeight = activityHeight - productsHeight - bottomHeight
+        if (topPagerHeight > leftoverHeight) {
+            if (leftoverHeight <= GPUtil.dp2px(100)) {
             } else {
-                topPagerHeight = bottomTopPagerHeight
+                topPagerHeight = leftoverHeight
             }
         } else {
             // When the pager fits, leftover height goes to the product list, capped at 100dp more.
             // On a 360x900 screen: 876 - 364 - 156 = 356, which is under 260 + 100, so the product
             // list becomes 356.
-            bottomTopPagerHeight = activityHeight - topPagerHeight - bottomHeight
-            if (bottomTopPagerHeight > topHeight) {
-                topHeight = if (bottomTopPagerHeight > topHeight + GPUtil.dp2px(100)) {
-                    topHeight + GPUtil.dp2px(100)
+            leftoverHeight = activityHeight - topPagerHeight - bottomHeight
+            if (leftoverHeight > productsHeight) {
+                productsHeight = if (leftoverHeight > productsHeight + GPUtil.dp2px(100)) {
+                    productsHeight + GPUtil.dp2px(100)
                 } else {
-                    bottomTopPagerHeight
+                    leftoverHeight
                 }
             }
         }
 
-        productSelectionView.layoutParams.height = topHeight
+        productSelectionView.layoutParams.height = productsHeight
         productSelectionView.requestLayout()
         pager.layoutParams.height = topPagerHeight
         pager.requestLayout()
